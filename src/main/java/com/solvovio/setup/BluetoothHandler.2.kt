@@ -39,7 +39,7 @@ class BluetoothHandler(private val newScannedDeviceItemAdapter: ScannedDeviceIte
 
     lateinit var centralManager: BluetoothCentralManager
     private lateinit var deviceList: DeviceList
-    private lateinit var context: Context
+    lateinit var context: Context
 
     private var progressText: TextView? = null
     private var progressBar: ProgressBar? = null
@@ -199,7 +199,8 @@ class BluetoothHandler(private val newScannedDeviceItemAdapter: ScannedDeviceIte
             Toast.makeText(this@BluetoothHandler.context, "Připojeno k zařízení " + bluetoothPeripheral.name, Toast.LENGTH_SHORT).show()
             Timber.i("connected to '" + bluetoothPeripheral.name + "'")
             deviceList.deviceConnected(bluetoothPeripheral, deviceConnectedCallback) { deviceName ->
-                Toast.makeText(this@BluetoothHandler.context, "Zařízení $deviceName se v blízkosti mobilu nezdařilo připojit!", Toast.LENGTH_SHORT).show()
+                onConnectedSetup(deviceName).also { ok -> if (!ok)
+                Toast.makeText(this@BluetoothHandler.context, "Zařízení $deviceName se v blízkosti mobilu nezdařilo připojit!", Toast.LENGTH_SHORT).show() }
             }
         }
 
@@ -223,7 +224,7 @@ class BluetoothHandler(private val newScannedDeviceItemAdapter: ScannedDeviceIte
 
     fun getDeviceAvailableNetworks(address: String): List<ScannedNetworksItem>? {
         val dev = deviceList.getDevice(address) ?: return null
-        return dev.getAvailableWifiNetworks()
+        return dev.availableWifiNetworks
     }
 
     private fun isOkJsonString(stringJson: String): Boolean
@@ -521,7 +522,7 @@ class BluetoothHandler(private val newScannedDeviceItemAdapter: ScannedDeviceIte
         deviceList.deviceDeviceInfoReceived(deviceList.getDevice(address)!!.peripheral, asJsonObject)
     }
 
-    suspend fun sendScanWifi(address: String): MutableList<ScannedNetworksItem>? {
+    suspend fun sendScanWifi(address: String): List<ScannedNetworksItem>? {
         if (!deviceList.deviceExists(address))
             return arrayListOf()
         val resp = CompletableDeferred<String>()
@@ -530,7 +531,7 @@ class BluetoothHandler(private val newScannedDeviceItemAdapter: ScannedDeviceIte
         val data = resp.await()
         val dev = deviceList.getDevice(address)
         deviceList.deviceScanWifiReceived(dev!!.peripheral, data)
-        return dev.getAvailableWifiNetworks()
+        return dev.availableWifiNetworks
     }
 
     /**

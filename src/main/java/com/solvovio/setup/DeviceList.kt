@@ -192,7 +192,7 @@ class DeviceList(private var scannedDeviceItemAdapter: ScannedDeviceItemAdapter,
         requestJson.add("device_info", device.shellyDeviceInfo)
         // Needs a logged-in session: the second element of userSession must be non-null or this
         // throws before any request is sent.
-        sendPostRequest(context, "/register_device", requestJson, app.userSession.second!!, {
+        sendPostRequest(context, "/register_device", requestJson, app.getUserSession().second!!, {
             createOkDialog(context, "Error", "Server se nepodařilo kontaktovat. Jste připojeni k internetu?")
             result.complete(false)
         }, { response, responseString ->
@@ -245,7 +245,7 @@ class DeviceList(private var scannedDeviceItemAdapter: ScannedDeviceItemAdapter,
         val result = CompletableDeferred<Boolean>()
         val requestJson = JsonObject()
         requestJson.add("device_uuid", device.shellyDeviceInfo["id"])
-        sendPostRequest(context, "/device_ready", requestJson, app.userSession.second!!, {
+        sendPostRequest(context, "/device_ready", requestJson, app.getUserSession().second!!, {
             createOkDialog(context, "Error", "Server se nepodařilo kontaktovat. Jste připojeni k internetu?")
             result.complete(false)
         }, { response, responseString ->

@@ -19,7 +19,7 @@ class ErrorActivity : Activity() {
         val solvoVioApplication: SolvoVioApp = applicationContext as SolvoVioApp
         // Test builds show the raw stack trace in English; other builds show a generic Czech
         // message without details.
-        if (solvoVioApplication.getTestInfo().isTest()) {
+        if (solvoVioApplication.testInfo.isTest) {
             AlertDialog.Builder(this)
                 .setTitle("Oops! Something went wrong.")
                 .setMessage("The app encountered an unexpected error. Error details:\n\n$crashReport")

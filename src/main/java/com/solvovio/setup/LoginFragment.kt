@@ -85,9 +85,9 @@ class LoginFragment : Fragment() {
             val jsonObject = JsonObject()
             jsonObject.addProperty("user_or_email", inputUserEmailOrUsername.text.toString())
             jsonObject.addProperty("password", inputUserPassword.text.toString())
-            sendPostRequest(requireContext(), "/user_login", jsonObject, null, onFailure = {
+            sendPostRequest(requireContext(), "/user_login", jsonObject, null, errorCallback = {
                 createOkDialog(requireContext(), "Error", "Server se nepodařilo kontaktovat. Jste připojeni k internetu?")
-            }, onSuccess = {
+            }, responseCallback = {
                     response, strResp ->
                 if (response.isSuccessful) {
                     val output = JsonParser.parseString(strResp).asJsonObject

@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity() {
             Toast.makeText(applicationContext, "Testovací režim je zapnutý!", Toast.LENGTH_SHORT).show()
         }
 
-        val userSession = app.userSession
+        val userSession = app.getUserSession()
         // No stored first value means no session, so the login screen is shown; otherwise the
         // stored token is checked with the server before devices are listed.
         if (userSession.first == null) {
@@ -133,7 +133,8 @@ class MainActivity : AppCompatActivity() {
             }
             R.id.toggle_test_mode -> {
                 if(!app.testInfo.isTest) {
-                    this.createInputDialog(
+                    createInputDialog(
+                        this,
                         "Zadejte URL test serveru:",
                         listOf("Fleet Manager", "API", "Dashboard"),
                         listOf(app.testInfo.wsServerUrl, app.testInfo.apiServerUrl, app.testInfo.dashboardServerUrl),
@@ -205,7 +206,7 @@ class MainActivity : AppCompatActivity() {
             "/auth",
             JsonObject(),
             userSession.second!!,
-            onError = {
+            errorCallback = {
                 createOkDialog(this, "Error", "Server se nepodařilo kontaktovat. Jste připojeni k internetu?")
             }) { response: Response, responseString: String ->
             if(response.isSuccessful) {

@@ -46,7 +46,7 @@ class ScannedDevicesFragment : Fragment() {
         val deviceCountTextView: Button = view.findViewById(R.id.restartDeviceScan)
         val infoLayout: LinearLayout = view.findViewById(R.id.deviceScanInfoLayout)
 
-        val properties = activity.propertiesFromAuthResult
+        val properties = activity.getPropertiesFromAuthResult()
         // Callbacks are item selection, factory reset, opening setup, and toggling the switch,
         // each keyed by device address.
         val scannedDeviceItemAdapter = ScannedDeviceItemAdapter(mutableListOf(), infoLayout, { address, name, model ->

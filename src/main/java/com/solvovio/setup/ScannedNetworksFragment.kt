@@ -63,7 +63,7 @@ class ScannedNetworksFragment : Fragment() {
                     Toast.LENGTH_LONG
                 ).show()
                 val scanResults =
-                    mainActivity.getBluetoothHandler()!!.sendScanWifi(deviceAddress!!)
+                    mainActivity.bluetoothHandler!!.sendScanWifi(deviceAddress!!)
                 // scanAdapter is set only after the first poll succeeds, so pressing scan again
                 // before that throws a null pointer exception.
                 scanAdapter!!.replaceItems(scanResults!!)
@@ -85,7 +85,7 @@ class ScannedNetworksFragment : Fragment() {
             wifiScanText.visibility = View.GONE
             scanAdapter = ScannedNetworksItemAdapter(
                 items = networksList,
-                onPasswordInputRequest = { ssid ->
+                passwordFormCallback = { ssid ->
                     // Otevřít formulář s hesly do této sítě - inicializovat formulář
                     val passwordFormFragment = PasswordFormFragment.newInstance(deviceAddress!!, ssid)
                     parentFragmentManager.beginTransaction()
@@ -93,7 +93,7 @@ class ScannedNetworksFragment : Fragment() {
                         .addToBackStack(null)
                         .commit()
                 },
-                onWifiConnect = { ssid, password ->
+                connectToNetworkCallback = { ssid, password ->
                     // Připojit se k síti s daným heslem a zobrazit stav připojení
                     val wifiConnectingFragment = WifiConnectingFragment.newInstance(deviceAddress!!, ssid, password)
                     parentFragmentManager.beginTransaction()
@@ -115,7 +115,7 @@ class ScannedNetworksFragment : Fragment() {
             // Polls once a second until the device reports a network list; a null result means it
             // is not ready yet, and the loop ends when the view's lifecycle scope is cancelled.
             while (isActive) {
-                val wifiAvailableNetworks = mainActivity.getBluetoothHandler()!!.getDeviceAvailableNetworks(deviceAddress!!)
+                val wifiAvailableNetworks = mainActivity.bluetoothHandler!!.getDeviceAvailableNetworks(deviceAddress!!)
 
                 if (wifiAvailableNetworks != null) {
                     // Cancelling only marks the job; the code still runs to the suspending delay

@@ -82,7 +82,7 @@ class SetupPageFragment : Fragment() {
         val progressText = v.findViewById<TextView>(R.id.progressText)
         val progressBar = v.findViewById<ProgressBar>(R.id.progressBar)
 
-        val url = "${app.getDashboardServerUrl()}/overview"
+        val url = "${app.dashboardServerUrl}/overview"
 
         // The dashboard link stays hidden until setup succeeds.
         button.visibility = View.INVISIBLE

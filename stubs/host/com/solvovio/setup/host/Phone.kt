@@ -1,0 +1,106 @@
+// Host side: the phone that the start and the tests run the app on, in Robolectric. It does what a
+// phone does around the app (process start, the launcher's tap, time passing, a restart) and reads
+// back what the screen shows.
+package com.solvovio.setup.host
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.os.Looper
+import android.os.SystemClock
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import android.widget.TextView
+import com.google.firebase.FirebaseApp
+import com.google.firebase.provider.FirebaseInitProvider
+import com.solvovio.setup.SolvoVioApp
+import java.io.File
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
+import timber.log.Timber
+
+object Phone {
+    const val DEBUG_ANDROID_ID = "062e51a8d120bf61"
+
+    val app: SolvoVioApp get() = RuntimeEnvironment.getApplication() as SolvoVioApp
+
+    /** What FirebaseInitProvider, declared in the manifest, does at process start. */
+    fun processStart() {
+        FirebaseApp.clearInstancesForTest()
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.solvovio.setup.firebaseinitprovider")
+    }
+
+    /** A restart of the app's process: the Application starts again on the data it stored. */
+    fun restart() {
+        Timber.uprootAll()
+        app.onCreate()
+    }
+
+    /** The launcher's tap: the activity that the manifest declares as launcher, started and shown. */
+    @Suppress("UNCHECKED_CAST")
+    fun launch(): Activity {
+        processStart()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
+        idle()
+        return activity
+    }
+
+    /** Lets the main thread run what is due, and time pass by the given milliseconds. */
+    fun idle(millis: Long = 0) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    }
+
+    /** Lets time pass until the condition holds (background threads, such as network calls, run meanwhile). */
+    fun await(seconds: Long = 20, condition: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (System.currentTimeMillis() < end) {
+            idle(100)
+            if (condition()) return true
+            Thread.sleep(20)
+        }
+        return condition()
+    }
+
+    /** The windows on screen, the activity's first, dialogs after it. */
+    fun windows(): List<View> =
+        ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").filter { it.isShown }
+
+    /** The texts that the screen shows, window by window, with the latest toast. */
+    fun screenTexts(): List<String> {
+        val texts = mutableListOf<String>()
+        fun collect(view: View) {
+            if (!view.isShown) return
+            if (view is TextView && (view.text.isNotEmpty() || view.hint != null)) texts.add(if (view.text.isNotEmpty()) view.text.toString() else "[${view.hint}]")
+            if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
+        }
+        windows().forEach { collect(it) }
+        ShadowToast.getTextOfLatestToast()?.let { texts.add("(toast) $it") }
+        return texts
+    }
+
+    /** Draws the screen, dialogs centred over the activity, into a PNG file. */
+    fun screenshot(file: File) {
+        val views = windows()
+        val base = views.first()
+        val bitmap = Bitmap.createBitmap(base.width, base.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        canvas.drawColor(Color.WHITE)
+        base.draw(canvas)
+        for (view in views.drop(1)) {
+            canvas.drawColor(0x66000000)
+            canvas.save()
+            canvas.translate((base.width - view.width) / 2f, (base.height - view.height) / 2f)
+            view.draw(canvas)
+            canvas.restore()
+        }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+}

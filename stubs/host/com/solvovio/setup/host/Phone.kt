@@ -4,11 +4,14 @@
 package com.solvovio.setup.host
 
 import android.app.Activity
+import android.app.Service
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
-import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -30,10 +33,28 @@ object Phone {
 
     val app: SolvoVioApp get() = RuntimeEnvironment.getApplication() as SolvoVioApp
 
-    /** What FirebaseInitProvider, declared in the manifest, does at process start. */
+    /**
+     * What a phone does at process start: it runs FirebaseInitProvider, declared in the manifest,
+     * and binds the declared SessionLifecycleService when asked to.
+     */
+    @Suppress("UNCHECKED_CAST")
     fun processStart() {
         FirebaseApp.clearInstancesForTest()
+        val sessions = ComponentName(app, "com.google.firebase.sessions.SessionLifecycleService")
+        val service = Robolectric.buildService(Class.forName(sessions.className) as Class<Service>).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(sessions, service.onBind(Intent().setComponent(sessions)))
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.solvovio.setup.firebaseinitprovider")
+    }
+
+    /** The developers' test settings saved on the phone, as the test mode dialog saves them, then a restart. */
+    fun useTestServers(server: AccountServer, apiUrl: String = server.apiUrl) {
+        app.getSharedPreferences("SolvoVioAppPreferences", Context.MODE_PRIVATE).edit()
+            .putBoolean("is_test", true)
+            .putString("ws_server_url", server.wsUrl)
+            .putString("api_server_url", apiUrl)
+            .putString("dashboard_server_url", server.dashboardUrl)
+            .commit()
+        restart()
     }
 
     /** A restart of the app's process: the Application starts again on the data it stored. */

@@ -1,5 +1,6 @@
 // Stand-in for the BLE library com.welie.blessed: a remote device over android.bluetooth's GATT,
-// running one characteristic read or write at a time, with its results through the handler.
+// running one characteristic read or write at a time, with its results through the handler. When
+// the link drops, the operation still in hand ends with a failure status.
 package com.welie.blessed
 
 import android.bluetooth.BluetoothDevice
@@ -15,25 +16,37 @@ import java.util.UUID
 class BluetoothPeripheral(private val device: BluetoothDevice, val name: String, private val handler: Handler) {
     val address: String get() = device.address
 
-    private var gatt: BluetoothGatt? = null
+    @Volatile private var gatt: BluetoothGatt? = null
     private var peripheralCallback: BluetoothPeripheralCallback? = null
     private val commands = LinkedList<(BluetoothGatt) -> Boolean>()
     private var busy = false
     private var written = ByteArray(0)
+    /** The operation started and not yet handled: its characteristic, and whether it reads. */
+    private var current: Pair<BluetoothGattCharacteristic, Boolean>? = null
 
     internal fun connect(context: Context, callback: BluetoothPeripheralCallback, central: BluetoothCentralManagerCallback) {
         peripheralCallback = callback
         var connected = false
         gatt = device.connectGatt(context, false, object : BluetoothGattCallback() {
             override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
+                if (gatt !== this@BluetoothPeripheral.gatt) return
                 if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                     connected = true
                     gatt.discoverServices()
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     gatt.close()
-                    synchronized(commands) { commands.clear(); busy = false }
+                    val failed = synchronized(commands) {
+                        commands.clear()
+                        busy = false
+                        this@BluetoothPeripheral.gatt = null
+                        current.also { current = null }
+                    }
                     val hci = HciStatus.fromValue(status)
                     handler.post {
+                        failed?.let { (characteristic, read) ->
+                            if (read) callback.onCharacteristicUpdate(this@BluetoothPeripheral, ByteArray(0), characteristic, GattStatus.ERROR)
+                            else callback.onCharacteristicWrite(this@BluetoothPeripheral, ByteArray(0), characteristic, GattStatus.ERROR)
+                        }
                         if (connected) central.onDisconnected(this@BluetoothPeripheral, hci)
                         else central.onConnectionFailed(this@BluetoothPeripheral, hci)
                     }
@@ -59,17 +72,19 @@ class BluetoothPeripheral(private val device: BluetoothDevice, val name: String,
     }
 
     fun readCharacteristic(serviceUUID: UUID, characteristicUUID: UUID): Boolean =
-        enqueue(serviceUUID, characteristicUUID) { gatt, characteristic -> gatt.readCharacteristic(characteristic) }
+        enqueue(serviceUUID, characteristicUUID, true) { gatt, characteristic -> gatt.readCharacteristic(characteristic) }
 
     fun writeCharacteristic(serviceUUID: UUID, characteristicUUID: UUID, value: ByteArray, writeType: WriteType): Boolean =
-        enqueue(serviceUUID, characteristicUUID) { gatt, characteristic ->
+        enqueue(serviceUUID, characteristicUUID, false) { gatt, characteristic ->
             written = value.copyOf()
             gatt.writeCharacteristic(characteristic, written, writeType.writeType) == BluetoothGatt.GATT_SUCCESS
         }
 
-    private fun enqueue(serviceUUID: UUID, characteristicUUID: UUID, operation: (BluetoothGatt, BluetoothGattCharacteristic) -> Boolean): Boolean {
+    private fun enqueue(serviceUUID: UUID, characteristicUUID: UUID, read: Boolean, operation: (BluetoothGatt, BluetoothGattCharacteristic) -> Boolean): Boolean {
         val characteristic = gatt?.getService(serviceUUID)?.getCharacteristic(characteristicUUID) ?: return false
-        synchronized(commands) { commands.add { gatt -> operation(gatt, characteristic) } }
+        synchronized(commands) {
+            commands.add { gatt -> current = Pair(characteristic, read); operation(gatt, characteristic) }
+        }
         next()
         return true
     }
@@ -77,8 +92,9 @@ class BluetoothPeripheral(private val device: BluetoothDevice, val name: String,
     /** Delivers a finished operation's result on the handler, then starts the next one. */
     private fun done(result: () -> Unit) {
         handler.post {
+            if (synchronized(commands) { gatt == null }) return@post
             result()
-            synchronized(commands) { busy = false }
+            synchronized(commands) { busy = false; current = null }
             next()
         }
     }
@@ -91,7 +107,7 @@ class BluetoothPeripheral(private val device: BluetoothDevice, val name: String,
         }
         val gatt = gatt ?: return
         if (!command(gatt)) {
-            synchronized(commands) { busy = false }
+            synchronized(commands) { busy = false; current = null }
             handler.post { next() }
         }
     }

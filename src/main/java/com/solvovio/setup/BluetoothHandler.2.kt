@@ -737,7 +737,7 @@ private suspend fun sendRpcRequest(deviceAddress: String, rpcMethod: String, rpc
                 }
                 // Any error without code 401 or 404 ends up here, which is the only path that gets
                 // retried.
-                throw ShellyOtherException(state.peripheral.name, jel.asString)
+                throw ShellyOtherException(state.peripheral.name, jel.toString())
             }
             return res
         } catch (e: ShellyOtherException) {

@@ -8,10 +8,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.solvovio.setup.host.AccountServer
 import com.solvovio.setup.host.Phone
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -40,12 +36,6 @@ class AccountTest {
     @After
     fun stopServer() = server.shutdown()
 
-    private fun logIn(activity: MainActivity, user: String, password: String) {
-        activity.findViewById<EditText>(R.id.inputUserEmailOrUsername).setText(user)
-        activity.findViewById<EditText>(R.id.inputUserPassword).setText(password)
-        activity.findViewById<TextView>(R.id.loginButton).performClick()
-    }
-
     private fun screen(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
 
     private fun awaitDialog(): String {
@@ -56,7 +46,7 @@ class AccountTest {
     @Test
     fun `logging in stores the session encrypted and shows the device list`() {
         val activity = Phone.launch() as MainActivity
-        logIn(activity, "jana@example.com", "tajne")
+        Phone.logIn(activity, "jana@example.com", "tajne")
 
         assertTrue(Phone.await { screen(activity) is ScannedDevicesFragment })
         assertEquals("jana", app.getUserSession().first)
@@ -68,11 +58,11 @@ class AccountTest {
     @Test
     fun `a wrong password or empty fields are refused`() {
         val activity = Phone.launch() as MainActivity
-        logIn(activity, "jana", "spatne")
+        Phone.logIn(activity, "jana", "spatne")
         assertEquals("Uživatel neexistuje nebo je heslo nesprávné!", awaitDialog())
         ShadowDialog.getLatestDialog().dismiss()
 
-        logIn(activity, "", "")
+        Phone.logIn(activity, "", "")
         assertEquals("Uživatel neexistuje nebo je heslo nesprávné!", awaitDialog())
         assertTrue(screen(activity) is LoginFragment)
         assertNull(app.getUserSession().first)
@@ -82,14 +72,14 @@ class AccountTest {
     fun `an unreachable server and a failing server each give their dialog`() {
         server.shutdown()
         val activity = Phone.launch() as MainActivity
-        logIn(activity, "jana", "tajne")
+        Phone.logIn(activity, "jana", "tajne")
         assertEquals("Server se nepodařilo kontaktovat. Jste připojeni k internetu?", awaitDialog())
         ShadowDialog.getLatestDialog().dismiss()
 
         val failing = AccountServer().start()
         Phone.useTestServers(failing, apiUrl = failing.apiUrl + "/missing")
         val again = Phone.launch() as MainActivity
-        logIn(again, "jana", "tajne")
+        Phone.logIn(again, "jana", "tajne")
         assertEquals("Server vrátil chybnou odpověď! Zkuste to znovu později.", awaitDialog())
         failing.shutdown()
     }
@@ -104,10 +94,9 @@ class AccountTest {
 
     @Test
     fun `a stored session is resumed at start with the account's devices`() {
-        logIn(Phone.launch() as MainActivity, "jana", "tajne")
+        Phone.logIn(Phone.launch() as MainActivity, "jana", "tajne")
         assertTrue(Phone.await { app.getUserSession().second != null })
-        val token = app.getUserSession().second!!
-        register(token, "shellyplus1-aabbcc", "Garáž")
+        server.own("jana", "shellyplus1-aabbcc", "Garáž", "Plus1")
 
         Phone.restart()
         val activity = Phone.launch() as MainActivity
@@ -139,7 +128,7 @@ class AccountTest {
     @Test
     fun `logging out removes the session and shows the login form`() {
         val activity = Phone.launch() as MainActivity
-        logIn(activity, "jana", "tajne")
+        Phone.logIn(activity, "jana", "tajne")
         assertTrue(Phone.await { screen(activity) is ScannedDevicesFragment })
 
         shadowOf(activity).clickMenuItem(R.id.logout)
@@ -196,10 +185,5 @@ class AccountTest {
     private fun menu(activity: MainActivity) = RoboMenu(activity).also {
         activity.onCreateOptionsMenu(it)
         activity.onPrepareOptionsMenu(it)
-    }
-
-    private fun register(token: String, id: String, name: String) {
-        val body = """{"device_name":"$name","device_info":{"id":"$id","app":"Plus1"}}""".toRequestBody("application/json".toMediaType())
-        OkHttpClient().newCall(Request.Builder().url(server.apiUrl + "/register_device").header("Authorization", "Bearer $token").post(body).build()).execute().close()
     }
 }

@@ -40,6 +40,11 @@ class AccountServer(vararg accounts: Account) {
 
     fun shutdown() = server.shutdown()
 
+    /** A device that the account already owns, as registered earlier. */
+    fun own(username: String, deviceId: String, name: String, type: String) = synchronized(this) {
+        devices[deviceId] = Registered(accounts.first { it.username == username }, name, type)
+    }
+
     fun isOnline(deviceId: String) = synchronized(this) { deviceId in online }
 
     private fun answer(request: RecordedRequest): MockResponse = synchronized(this) {

@@ -5,9 +5,11 @@ package com.solvovio.setup.host
 
 import android.app.Activity
 import android.app.Service
+import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -15,9 +17,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
+import android.widget.EditText
 import android.widget.TextView
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
+import com.solvovio.setup.R
 import com.solvovio.setup.SolvoVioApp
 import java.io.File
 import java.time.Duration
@@ -71,6 +75,30 @@ object Phone {
         val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
         idle()
         return activity
+    }
+
+    /** The user fills in the login form and taps its button. */
+    fun logIn(activity: Activity, user: String, password: String) {
+        activity.findViewById<EditText>(R.id.inputUserEmailOrUsername).setText(user)
+        activity.findViewById<EditText>(R.id.inputUserPassword).setText(password)
+        activity.findViewById<View>(R.id.loginButton).performClick()
+    }
+
+    /** The user allows what the app's permission dialog asks for. */
+    fun allowPermissions(activity: Activity) {
+        val request = shadowOf(activity).lastRequestedPermission ?: return
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        idle()
+    }
+
+    /** The user agrees to the app's request to turn Bluetooth on, and the phone turns it on. */
+    fun turnOnBluetooth(activity: Activity) {
+        val request = shadowOf(activity).nextStartedActivityForResult ?: return
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
+        idle()
     }
 
     /** Lets the main thread run what is due, and time pass by the given milliseconds. */

@@ -1,7 +1,8 @@
 // The start: runs the app in Robolectric as the manifest declares it (SolvoVioApp, then the
 // launcher activity) on the host's phone, against the account server stand-in on 127.0.0.1, which
-// the phone's saved test settings point at. It logs in with the README's account, and prints the
-// texts of each screen and writes a picture of it to target/screen-<step>.png.
+// the phone's saved test settings point at, with two Shelly stand-ins in range: a plug on Wi-Fi
+// that the account owns and a Pro1 on Ethernet. It logs in with the README's account, allows the
+// Bluetooth permissions and turns Bluetooth on as a user would, and prints the texts of each screen and writes a picture of it to target/screen-<step>.png.
 // Run it with `mvn -q test -Dtest=Start`.
 package com.solvovio.setup.host
 
@@ -19,15 +20,20 @@ class Start {
     @Test
     fun start() {
         val server = AccountServer(AccountServer.Account("demo", "demo@solvovio.example", "demo1234", 3)).start()
+        server.own("demo", "shellyplusplugs-a8032ab11111", "Obývák", "PlusPlugS")
         Phone.useTestServers(server)
+        val home = ShellyDevice.Network("Domácí WiFi", "heslo1234", -55)
+        val networks = listOf(home, ShellyDevice.Network("Kavárna", null, -70), ShellyDevice.Network("Soused", "tajne", -84))
+        ShellyDevice("ShellyPlusPlugS-A8032AB11111", "A8:03:2A:B1:11:11", -66, networks).apply { joinWifi(home.ssid) }.placeInRange()
+        ShellyDevice("ShellyPro1-A8032AB22222", "A8:03:2A:B2:22:22", -78, networks, ethernet = true, cableIp = "192.0.2.20").placeInRange()
         val activity = Phone.launch()
         show("start")
 
-        activity.findViewById<EditText>(R.id.inputUserEmailOrUsername).setText("demo")
-        activity.findViewById<EditText>(R.id.inputUserPassword).setText("demo1234")
-        activity.findViewById<android.view.View>(R.id.loginButton).performClick()
+        Phone.logIn(activity, "demo", "demo1234")
         Phone.await { activity.findViewById<android.view.View>(R.id.recyclerView) != null }
-        Phone.idle(2000)
+        Phone.allowPermissions(activity)
+        Phone.turnOnBluetooth(activity)
+        Phone.await { Phone.screenTexts().count { it == "Nastavit Zařízení" } == 2 && Phone.screenTexts().count { it.contains("dBm") } == 2 }
         show("devices")
         server.shutdown()
     }

@@ -39,8 +39,8 @@ class AccountTest {
     private fun screen(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
 
     private fun awaitDialog(): String {
-        assertTrue(Phone.await { ShadowDialog.getLatestDialog()?.isShowing == true })
-        return (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString()
+        assertTrue(Phone.await { Phone.dialogMessage() != null })
+        return Phone.dialogMessage()!!
     }
 
     @Test

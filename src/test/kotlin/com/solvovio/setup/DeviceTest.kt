@@ -1,11 +1,6 @@
 package com.solvovio.setup
 
 import android.bluetooth.BluetoothAdapter
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import com.solvovio.setup.host.AccountServer
 import com.solvovio.setup.host.Phone
 import com.solvovio.setup.host.ShellyDevice
@@ -26,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothAdapter
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class DeviceTest {
@@ -52,35 +46,12 @@ class DeviceTest {
 
     private fun openDeviceList(vararg inRange: ShellyDevice) {
         inRange.forEach { it.placeInRange() }
-        activity = Phone.launch() as MainActivity
-        Phone.logIn(activity, "jana", "tajne")
-        assertTrue(Phone.await { activity.findViewById<View>(R.id.recyclerView) != null })
-        Phone.allowPermissions(activity)
-        Phone.turnOnBluetooth(activity)
+        activity = Phone.openDeviceList("jana", "tajne") as MainActivity
     }
 
     private val handler get() = activity.bluetoothHandler!!
 
-    private fun rows(): List<List<String>> {
-        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        return (0 until list.childCount).map { i ->
-            val texts = mutableListOf<String>()
-            fun walk(v: View) {
-                if (!v.isShown) return
-                if (v is TextView && v.text.isNotEmpty()) texts.add(v.text.toString())
-                if (v is ViewGroup) for (j in 0 until v.childCount) walk(v.getChildAt(j))
-            }
-            walk(list.getChildAt(i))
-            texts
-        }
-    }
-
-    private fun row(name: String) = rows().find { name in it }
-    private fun button(name: String, id: Int): View {
-        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-            .first { r -> r.findViewById<TextView>(R.id.textViewName).text == name }.findViewById(id)
-    }
+    private fun row(name: String) = Phone.rows().find { name in it }
 
     private fun awaitListed(vararg names: String) =
         assertTrue(Phone.await { names.all { row(it)?.contains("Nastavit Zařízení") == true } })
@@ -97,7 +68,7 @@ class DeviceTest {
         assertTrue(row("ShellyPro1-B2")!!.contains("Ethernet"))
         Phone.idle(1000)
         assertNull(row("ShellyPlus1-C3"))
-        assertEquals(2, rows().size)
+        assertEquals(2, Phone.rows().size)
     }
 
     @Test
@@ -106,7 +77,7 @@ class DeviceTest {
         awaitListed("Kuchyň", "ShellyPro1-B2")
         pro.leaveRange()
         assertTrue(Phone.await { row("ShellyPro1-B2") == null })
-        assertEquals(1, rows().size)
+        assertEquals(1, Phone.rows().size)
     }
 
     @Test
@@ -130,8 +101,7 @@ class DeviceTest {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false)
         activity = Phone.launch() as MainActivity
         Phone.logIn(activity, "jana", "tajne")
-        assertTrue(Phone.await { ShadowDialog.getLatestDialog()?.isShowing == true })
-        assertEquals("Vaše zařízení nemá Bluetooth!", (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertTrue(Phone.await { Phone.dialogMessage() == "Vaše zařízení nemá Bluetooth!" })
     }
 
     @Test
@@ -139,19 +109,19 @@ class DeviceTest {
         plug.kvs["solvovio_setup"] = "1"
         openDeviceList(plug)
         awaitListed("Kuchyň")
-        button("Kuchyň", R.id.factoryResetButton).performClick()
+        Phone.tap("Reset", row = "Kuchyň")
 
         assertTrue(Phone.await { plug.wifiSsid == null && plug.kvs.isEmpty() })
-        assertEquals("Zařízení se právě resetuje do továrního nastavení.", (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals("Zařízení se právě resetuje do továrního nastavení.", Phone.dialogMessage())
     }
 
     @Test
     fun `toggle flips the device's switch`() {
         openDeviceList(plug)
         awaitListed("Kuchyň")
-        button("Kuchyň", R.id.toggleButton).performClick()
+        Phone.tap("Přepnout", row = "Kuchyň")
         assertTrue(Phone.await { plug.output })
-        button("Kuchyň", R.id.toggleButton).performClick()
+        Phone.tap("Přepnout", row = "Kuchyň")
         assertTrue(Phone.await { !plug.output })
     }
 

@@ -45,6 +45,8 @@ class AccountServer(vararg accounts: Account) {
         devices[deviceId] = Registered(accounts.first { it.username == username }, name, type)
     }
 
+    fun deviceName(deviceId: String) = synchronized(this) { devices[deviceId]?.name }
+
     fun isOnline(deviceId: String) = synchronized(this) { deviceId in online }
 
     private fun answer(request: RecordedRequest): MockResponse = synchronized(this) {

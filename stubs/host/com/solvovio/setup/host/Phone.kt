@@ -19,6 +19,7 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import com.solvovio.setup.R
@@ -51,10 +52,10 @@ object Phone {
     }
 
     /** The developers' test settings saved on the phone, as the test mode dialog saves them, then a restart. */
-    fun useTestServers(server: AccountServer, apiUrl: String = server.apiUrl) {
+    fun useTestServers(server: AccountServer, apiUrl: String = server.apiUrl, wsUrl: String = server.wsUrl) {
         app.getSharedPreferences("SolvoVioAppPreferences", Context.MODE_PRIVATE).edit()
             .putBoolean("is_test", true)
-            .putString("ws_server_url", server.wsUrl)
+            .putString("ws_server_url", wsUrl)
             .putString("api_server_url", apiUrl)
             .putString("dashboard_server_url", server.dashboardUrl)
             .commit()
@@ -84,6 +85,18 @@ object Phone {
         activity.findViewById<View>(R.id.loginButton).performClick()
     }
 
+    /** The user starts the app, logs in, allows the Bluetooth permissions and turns Bluetooth on. */
+    fun openDeviceList(user: String, password: String, activity: Activity = launch()): Activity {
+        logIn(activity, user, password)
+        await { activity.findViewById<View>(R.id.recyclerView) != null }
+        allowPermissions(activity)
+        turnOnBluetooth(activity)
+        return activity
+    }
+
+    /** The message of the dialog on top, if one shows. */
+    fun dialogMessage(): String? = windows().drop(1).lastOrNull()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+
     /** The user allows what the app's permission dialog asks for. */
     fun allowPermissions(activity: Activity) {
         val request = shadowOf(activity).lastRequestedPermission ?: return
@@ -106,11 +119,14 @@ object Phone {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     }
 
-    /** Lets time pass until the condition holds (background threads, such as network calls, run meanwhile). */
-    fun await(seconds: Long = 20, condition: () -> Boolean): Boolean {
+    /**
+     * Lets time pass until the condition holds, stepMillis of the phone's time per 20 ms on the host
+     * (20 keeps the phone at the pace of the devices and servers, whose threads run meanwhile).
+     */
+    fun await(seconds: Long = 20, stepMillis: Long = 100, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
-            idle(100)
+            idle(stepMillis)
             if (condition()) return true
             Thread.sleep(20)
         }
@@ -122,17 +138,28 @@ object Phone {
         ReflectionHelpers.getField<List<View>>(WindowManagerGlobal.getInstance(), "mViews").filter { it.isShown }
 
     /** The texts that the screen shows, window by window, with the latest toast. */
-    fun screenTexts(): List<String> {
-        val texts = mutableListOf<String>()
-        fun collect(view: View) {
-            if (!view.isShown) return
-            if (view is TextView && (view.text.isNotEmpty() || view.hint != null)) texts.add(if (view.text.isNotEmpty()) view.text.toString() else "[${view.hint}]")
-            if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i))
-        }
-        windows().forEach { collect(it) }
-        ShadowToast.getTextOfLatestToast()?.let { texts.add("(toast) $it") }
-        return texts
+    fun screenTexts(): List<String> = windows().flatMap { views(it) }.filterIsInstance<TextView>()
+        .filter { it.text.isNotEmpty() || it.hint != null }.map { if (it.text.isNotEmpty()) it.text.toString() else "[${it.hint}]" } +
+        listOfNotNull(ShadowToast.getTextOfLatestToast()?.let { "(toast) $it" })
+
+    /** The texts of each row of the list on screen. */
+    fun rows(): List<List<String>> = windows().flatMap { window -> views(window).filterIsInstance<RecyclerView>() }
+        .flatMap { list -> (0 until list.childCount).map { i -> views(list.getChildAt(i)).texts() } }
+
+    /** The user taps the view that shows the text, in the list row that shows `row` when given. */
+    fun tap(text: String, row: String? = null) {
+        val scope = if (row == null) windows().reversed() else
+            windows().flatMap { views(it).filterIsInstance<RecyclerView>() }.flatMap { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+                .filter { row in views(it).texts() }
+        val view = scope.flatMap { views(it) }.first { it is TextView && it.text.toString().equals(text, ignoreCase = true) }
+        generateSequence(view) { it.parent as? View }.first { it.isClickable }.performClick()
+        idle()
     }
+
+    private fun views(root: View): List<View> =
+        if (!root.isShown) emptyList() else listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun List<View>.texts() = filterIsInstance<TextView>().filter { it.text.isNotEmpty() }.map { it.text.toString() }
 
     /** Draws the screen, dialogs centred over the activity, into a PNG file. */
     fun screenshot(file: File) {

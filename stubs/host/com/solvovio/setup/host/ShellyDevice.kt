@@ -33,7 +33,7 @@ class ShellyDevice(
     val bleName: String,
     private val mac: String,
     var rssi: Int,
-    private val networks: List<Network> = emptyList(),
+    networks: List<Network> = emptyList(),
     private val ethernet: Boolean = false,
     private val cableIp: String? = null,
     private val password: String? = null,
@@ -41,6 +41,7 @@ class ShellyDevice(
     /** A Wi-Fi network the device sees; a null password means an open network. */
     class Network(val ssid: String, val password: String?, val rssi: Int)
 
+    val networks = networks.toMutableList()
     val id = bleName.lowercase()
     private val app = bleName.removePrefix("Shelly").substringBefore('-')
     val isPlug = app.contains("Plug")
@@ -57,8 +58,8 @@ class ShellyDevice(
         private set
     var wsEnabled = false
         private set
-    var ledColor: JsonElement? = null
-        private set
+    /** Each LED setting it was given, in order. */
+    val leds = mutableListOf<JsonElement>()
     /** Set false, it takes requests but has no reply ready, as a device that stopped answering. */
     var answering = true
     var calls = 0
@@ -217,7 +218,7 @@ class ShellyDevice(
         }
         "Switch.Toggle" -> JsonObject().apply { addProperty("was_on", output); output = !output }
         "PLUGS_UI.SetConfig" -> if (!isPlug) throw RpcError(404, "No handler for $method") else {
-            ledColor = params.getAsJsonObject("config").getAsJsonObject("leds")
+            leds.add(params.getAsJsonObject("config").getAsJsonObject("leds"))
             JsonObject().apply { addProperty("restart_required", false) }
         }
         "Ws.SetConfig" -> {

@@ -2,12 +2,10 @@
 // launcher activity) on the host's phone, against the account server stand-in on 127.0.0.1, which
 // the phone's saved test settings point at, with two Shelly stand-ins in range: a plug on Wi-Fi
 // that the account owns and a Pro1 on Ethernet. It logs in with the README's account, allows the
-// Bluetooth permissions and turns Bluetooth on as a user would, and prints the texts of each screen and writes a picture of it to target/screen-<step>.png.
+// Bluetooth permissions and turns Bluetooth on as a user would, sets up the plug, and prints the texts of each screen and writes a picture of it to target/screen-<step>.png.
 // Run it with `mvn -q test -Dtest=Start`.
 package com.solvovio.setup.host
 
-import android.widget.EditText
-import com.solvovio.setup.R
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,12 +27,14 @@ class Start {
         val activity = Phone.launch()
         show("start")
 
-        Phone.logIn(activity, "demo", "demo1234")
-        Phone.await { activity.findViewById<android.view.View>(R.id.recyclerView) != null }
-        Phone.allowPermissions(activity)
-        Phone.turnOnBluetooth(activity)
+        Phone.openDeviceList("demo", "demo1234", activity)
         Phone.await { Phone.screenTexts().count { it == "Nastavit Zařízení" } == 2 && Phone.screenTexts().count { it.contains("dBm") } == 2 }
         show("devices")
+
+        Phone.tap("Nastavit Zařízení", row = "Obývák")
+        Phone.await(stepMillis = 20) { "Zařízení úspěšně připojeno k SolvoVio cloudu!" in Phone.screenTexts() }
+        Phone.await { Phone.screenTexts().any { it.startsWith("(toast) Připojeno") } }
+        show("setup")
         server.shutdown()
     }
 

@@ -199,7 +199,7 @@ class BluetoothHandler(private val newScannedDeviceItemAdapter: ScannedDeviceIte
             Toast.makeText(this@BluetoothHandler.context, "Připojeno k zařízení " + bluetoothPeripheral.name, Toast.LENGTH_SHORT).show()
             Timber.i("connected to '" + bluetoothPeripheral.name + "'")
             deviceList.deviceConnected(bluetoothPeripheral, deviceConnectedCallback) { deviceName ->
-                onConnectedSetup(deviceName).also { ok -> if (!ok)
+                (try { onConnectedSetup(deviceName) } catch (e: ShellyAuthException) { false }).also { ok -> if (!ok)
                 Toast.makeText(this@BluetoothHandler.context, "Zařízení $deviceName se v blízkosti mobilu nezdařilo připojit!", Toast.LENGTH_SHORT).show() }
             }
         }

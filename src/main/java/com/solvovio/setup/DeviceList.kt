@@ -70,6 +70,7 @@ class DeviceList(private var scannedDeviceItemAdapter: ScannedDeviceItemAdapter,
                 // and scans for it are dropped, since deviceScanned requires a map entry.
                 deviceMap.remove(peripheral.address)
                 deviceIgnoreList.add(peripheral.address)
+                scannedDeviceItemAdapter.removeItemByAddress(peripheral.address)
             } else {
                 val device = deviceMap[peripheral.address]
                 if (device != null) {

@@ -66,7 +66,8 @@ class DeviceTest {
         assertEquals(listOf("Kuchyň", "(ShellyPlusPlugS-A1)"), row("Kuchyň")!!.take(2))
         assertTrue(row("Kuchyň")!!.contains("Domov"))
         assertTrue(row("ShellyPro1-B2")!!.contains("Ethernet"))
-        Phone.idle(1000)
+        Thread.sleep(3500)
+        Phone.idle()
         assertNull(row("ShellyPlus1-C3"))
         assertEquals(2, Phone.rows().size)
     }

@@ -4,6 +4,7 @@
 package com.solvovio.setup.host
 
 import android.app.Activity
+import android.app.Application
 import android.app.Service
 import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
@@ -38,17 +39,23 @@ object Phone {
 
     val app: SolvoVioApp get() = RuntimeEnvironment.getApplication() as SolvoVioApp
 
+    private var started: Application? = null
+
     /**
-     * What a phone does at process start: it runs FirebaseInitProvider, declared in the manifest,
-     * and binds the declared SessionLifecycleService when asked to.
+     * A start of the app's process, as a phone does it: FirebaseInitProvider, declared in the
+     * manifest, runs first (the phone binds the declared SessionLifecycleService when asked to),
+     * then the Application starts, on the data that it stored before.
      */
     @Suppress("UNCHECKED_CAST")
-    fun processStart() {
+    fun restart() {
         FirebaseApp.clearInstancesForTest()
         val sessions = ComponentName(app, "com.google.firebase.sessions.SessionLifecycleService")
         val service = Robolectric.buildService(Class.forName(sessions.className) as Class<Service>).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(sessions, service.onBind(Intent().setComponent(sessions)))
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.solvovio.setup.firebaseinitprovider")
+        Timber.uprootAll()
+        app.onCreate()
+        started = app
     }
 
     /** The developers' test settings saved on the phone, as the test mode dialog saves them, then a restart. */
@@ -62,16 +69,10 @@ object Phone {
         restart()
     }
 
-    /** A restart of the app's process: the Application starts again on the data it stored. */
-    fun restart() {
-        Timber.uprootAll()
-        app.onCreate()
-    }
-
     /** The launcher's tap: the activity that the manifest declares as launcher, started and shown. */
     @Suppress("UNCHECKED_CAST")
     fun launch(): Activity {
-        processStart()
+        if (started !== app) restart()
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
         idle()

@@ -64,6 +64,8 @@ class ShellyDevice(
     var answering = true
     var calls = 0
         private set
+    /** Set true, its replies come cut short, as from a very old firmware. */
+    var garbled = false
 
     private val timer = Timer(true)
     private var request = ByteArray(0)
@@ -166,7 +168,7 @@ class ShellyDevice(
         } catch (e: RpcError) {
             response.add("error", JsonObject().apply { addProperty("code", e.code); addProperty("message", e.message) })
         }
-        reply = response.toString().toByteArray()
+        reply = response.toString().let { if (garbled) it.dropLast(1) else it }.toByteArray()
         replyRead = 0
     }
 

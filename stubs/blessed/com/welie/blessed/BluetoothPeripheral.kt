@@ -17,7 +17,6 @@ class BluetoothPeripheral(private val device: BluetoothDevice, val name: String,
     val address: String get() = device.address
 
     @Volatile private var gatt: BluetoothGatt? = null
-    private var peripheralCallback: BluetoothPeripheralCallback? = null
     private val commands = LinkedList<(BluetoothGatt) -> Boolean>()
     private var busy = false
     private var written = ByteArray(0)
@@ -25,7 +24,6 @@ class BluetoothPeripheral(private val device: BluetoothDevice, val name: String,
     private var current: Pair<BluetoothGattCharacteristic, Boolean>? = null
 
     internal fun connect(context: Context, callback: BluetoothPeripheralCallback, central: BluetoothCentralManagerCallback) {
-        peripheralCallback = callback
         var connected = false
         gatt = device.connectGatt(context, false, object : BluetoothGattCallback() {
             override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {

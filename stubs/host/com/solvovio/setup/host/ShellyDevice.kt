@@ -75,7 +75,6 @@ class ShellyDevice(
     private var inRange = false
     private var linked = false
     private lateinit var device: BluetoothDevice
-    private lateinit var scanResult: ScanResult
 
     fun joinWifi(ssid: String) = synchronized(this) { wifiSsid = ssid; wifiStatus = "got ip" }
 
@@ -107,7 +106,7 @@ class ShellyDevice(
 
     fun advertise() {
         val scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner)
-        scanResult = ScanResult(device, null, rssi, 0)
+        val scanResult = ScanResult(device, null, rssi, 0)
         scanner.addScanResult(scanResult)
         for (callback in scanner.scanCallbacks) callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, scanResult)
     }

@@ -57,7 +57,7 @@ class BluetoothHandler(private val newScannedDeviceItemAdapter: ScannedDeviceIte
      */
     private val responseMap = ConcurrentHashMap<Int, Pair<ResponseQueueState,String>>()
     /**
-     * The queue is not synchronized; offers and polls may come from different coroutines.
+     * The queue is not synchronized; offers and polls all run on the main thread.
      */
     private val taskQueue: LinkedList<TaskQueueState> = LinkedList<TaskQueueState>()
 
@@ -138,8 +138,9 @@ class BluetoothHandler(private val newScannedDeviceItemAdapter: ScannedDeviceIte
                         responseState.continuation.complete(device.receivedString)
                         // A completed reply frees the single in-flight slot, so the next queued
                         // task is started here. The reply handler is the only place that advances
-                        // the queue after the first task.
-                        CoroutineScope(Dispatchers.IO).launch { nextTaskQueue() }
+                        // the queue after the first task. It runs on the main thread, as the callers
+                        // do, so the queue is only touched from that thread.
+                        CoroutineScope(Dispatchers.Main).launch { nextTaskQueue() }
                     } else {
                         Timber.w("NO RESPONSE WAITING FOR "+id)
                     }
@@ -501,11 +502,11 @@ class BluetoothHandler(private val newScannedDeviceItemAdapter: ScannedDeviceIte
 
     suspend fun sendGetAllDevicesInfo() {
         for (device in deviceList.getAllDevices()) {
-            // Wifi info is fetched only when the ethernet query succeeded and the device is not on
-            // ethernet.
-            val ethernet = sendGetEthernetStatus(device.peripheral.address)
+            // Wifi info is fetched for every device that is not on ethernet, including those
+            // without ethernet, whose query fails.
+            sendGetEthernetStatus(device.peripheral.address)
             val wifi = device.networkState != DeviceNetworkState.Ethernet
-            if (ethernet && wifi) {
+            if (wifi) {
                 sendGetWifiInfo(device.peripheral.address)
             }
         }
@@ -617,6 +618,9 @@ class BluetoothHandler(private val newScannedDeviceItemAdapter: ScannedDeviceIte
             queueEl.continuation.complete(result)
         } catch (e: CancellationException) {
             queueEl.continuation.cancel(e)
+        } catch (e: Exception) {
+            // Any other failure, such as a reply that does not parse, reaches the awaiting caller.
+            queueEl.continuation.completeExceptionally(e)
         }
 
     }
@@ -681,7 +685,7 @@ class BluetoothHandler(private val newScannedDeviceItemAdapter: ScannedDeviceIte
 
 /**
  * Sends one JSON-RPC call over BLE and suspends until the reply carrying the same id arrives. The
- * request is framed as a 4-byte big-endian length written to SHELLY_WRITE, then the ASCII body to
+ * request is framed as a 4-byte big-endian length written to SHELLY_WRITE, then the UTF-8 body to
  * SHELLY_DATA, then a read of SHELLY_READ to start the reply. Only ShellyOtherException is
  * retried, up to 3 tries with 1 s between; auth and not-exists errors and cancellation propagate
  * at once.
@@ -701,7 +705,7 @@ private suspend fun sendRpcRequest(deviceAddress: String, rpcMethod: String, rpc
                 "{\"id\":$rand,\"method\":\"$rpcMethod\",\"params\": $rpcParamsString,\"src\":\"shelly-app\"}"
 
             crashlytics.setCustomKey("last_rpc", rpcMethod)
-            val data = rpcStr.toByteArray(Charsets.US_ASCII)
+            val data = rpcStr.toByteArray(Charsets.UTF_8)
             // Length prefix is the byte count of the body, e.g. a 120-byte request gives 00 00 00
             // 78.
             val lenData = ByteBuffer.allocate(4).putInt(data.size).array()

@@ -86,9 +86,12 @@ class LoginFragment : Fragment() {
             jsonObject.addProperty("user_or_email", inputUserEmailOrUsername.text.toString())
             jsonObject.addProperty("password", inputUserPassword.text.toString())
             sendPostRequest(requireContext(), "/user_login", jsonObject, null, errorCallback = {
+                // the fragment may have been left while the request was in flight
+                if (context == null) return@sendPostRequest
                 createOkDialog(requireContext(), "Error", "Server se nepodařilo kontaktovat. Jste připojeni k internetu?")
             }, responseCallback = {
                     response, strResp ->
+                if (context == null) return@sendPostRequest
                 if (response.isSuccessful) {
                     val output = JsonParser.parseString(strResp).asJsonObject
                     // was the login accepted?
@@ -103,7 +106,7 @@ class LoginFragment : Fragment() {
                         // Create a new instance of the ScannedDevicesFragment
                         val addDeviceHardwareFragment = ScannedDevicesFragment.newInstance()
                         // Replace the current fragment with the new one
-                        parentFragmentManager.beginTransaction().replace(R.id.fragment_container, addDeviceHardwareFragment).commit()
+                        parentFragmentManager.beginTransaction().replace(R.id.fragment_container, addDeviceHardwareFragment).commitAllowingStateLoss()
                     } else {
                         // User was not logged in
                         createOkDialog(requireContext(), "Error", "Uživatel neexistuje nebo je heslo nesprávné!")

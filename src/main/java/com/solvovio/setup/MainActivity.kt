@@ -60,9 +60,13 @@ class MainActivity : AppCompatActivity() {
             for (entry in permissions.entries) {
                 Timber.d("${entry.key} = ${entry.value}")
             }
-            // Retried whatever the user chose; if permissions are still missing, restartScanning
-            // asks again through requestPermissions.
-            restartScanning()
+            // Scanning is retried only when everything was granted; a denial, which a permanent
+            // one gives at once, is explained instead of asked again.
+            if (permissions.values.all { it }) {
+                restartScanning()
+            } else {
+                createOkDialog(this, "Chyba", "Bez oprávnění k Bluetooth nelze vyhledat zařízení. Povolte je prosím v nastavení telefonu.")
+            }
         }
 
     private val enableBleRequest: ActivityResultLauncher<Intent> =
@@ -218,14 +222,14 @@ class MainActivity : AppCompatActivity() {
                     val scannedDevicesView = ScannedDevicesFragment.newInstance()
                     supportFragmentManager.beginTransaction()
                         .replace(R.id.fragment_container, scannedDevicesView)
-                        .commit()
+                        .commitAllowingStateLoss()
                 }else{
                     createOkDialog(this, "Info", "Prosím zkuste se znovu přihlásit.")
                     app.removeUserSession()
                     val loginView = LoginFragment.newInstance()
                     supportFragmentManager.beginTransaction()
                         .replace(R.id.fragment_container, loginView)
-                        .commit()
+                        .commitAllowingStateLoss()
                 }
             }else {
                 // A non-success HTTP status keeps the stored session, so the next start tries the

@@ -75,13 +75,14 @@ class ScannedDeviceItemAdapter(
             linearLayoutWifiWarning.visibility = View.GONE
             textViewWifiWarning.text = ""
             if (item.networkState == DeviceNetworkState.WiFi) {
-                // Values outside 1..5, including null, leave the previous icon in place.
+                // Values outside 1..5, including null, show the not-connected icon.
                 when (item.wifiStrength) {
                     1 -> imageViewWifi.setImageResource(R.drawable.wifi_1_bar)
                     2 -> imageViewWifi.setImageResource(R.drawable.wifi_2_bar)
                     3 -> imageViewWifi.setImageResource(R.drawable.wifi_3_bar)
                     4 -> imageViewWifi.setImageResource(R.drawable.wifi_4_bar)
                     5 -> imageViewWifi.setImageResource(R.drawable.wifi_5_bar)
+                    else -> imageViewWifi.setImageResource(R.drawable.wifi_not_connected)
                 }
 
                 // A strength of 1 or 2 counts as weak and shows the warning; null shows none.
@@ -107,8 +108,10 @@ class ScannedDeviceItemAdapter(
             updateDeviceButton.visibility = View.GONE
             setupDeviceButton.visibility = View.GONE
 
-            // ReadyForSetup, OnDeviceError and SetupFinishedUpdateAvailable do not set
-            // textViewInfo, so it keeps whatever text and colour the holder had before.
+            // The info text is cleared first because ReadyForSetup, OnDeviceError and
+            // SetupFinishedUpdateAvailable do not set it.
+            textViewInfo.setTextColor(Color.parseColor("#000000"))
+            textViewInfo.text = ""
             if (item.status == DeviceState.ConnectFailed) {
                 imageViewBluetooth.setImageResource(R.drawable.bluetooth_disabled)
 

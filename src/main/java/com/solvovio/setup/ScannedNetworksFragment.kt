@@ -63,10 +63,10 @@ class ScannedNetworksFragment : Fragment() {
                     Toast.LENGTH_LONG
                 ).show()
                 val scanResults =
-                    mainActivity.bluetoothHandler!!.sendScanWifi(deviceAddress!!)
-                // scanAdapter is set only after the first poll succeeds, so pressing scan again
-                // before that throws a null pointer exception.
-                scanAdapter!!.replaceItems(scanResults!!)
+                    mainActivity.bluetoothHandler!!.sendScanWifi(deviceAddress!!)!!
+                // scanAdapter is set only after the first poll succeeds; before that the poll below
+                // finds the scan stored on the device and builds the list from it.
+                scanAdapter?.replaceItems(scanResults)
                 Toast.makeText(requireContext(), "Sken dokončen.", Toast.LENGTH_LONG)
                     .show()
                 // The status text is hidden first and shown again only for an empty result, so a

@@ -133,7 +133,7 @@ class SolvoVioApp : Application() {
         } else {
             apiServerUrl = "https://api.devicehub.example"
             // For websocket server in production mode:
-            wsServerUrl = "ws://fleet.devicehub.example/shelly"
+            wsServerUrl = "wss://fleet.devicehub.example/shelly"
             dashboardServerUrl = "https://dashboard.devicehub.example"
         }
     }

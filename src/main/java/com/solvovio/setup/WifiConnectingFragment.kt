@@ -74,7 +74,9 @@ class WifiConnectingFragment : Fragment() {
         val mainActivity = (activity as? MainActivity)!!
         viewLifecycleOwner.lifecycleScope.launch {
             // Runs on the view lifecycle scope, so leaving the screen cancels the whole send, wait
-            // and status sequence before any dialog or fragment replacement runs.
+            // and status sequence before any dialog or fragment replacement runs. The app may have
+            // gone to the background meanwhile, with its state saved, so the replacement must
+            // allow state loss.
             val handler = mainActivity.bluetoothHandler!!
             handler.sendSetupWifi(deviceAddress!!, ssid!!, pass)
             // Wait before querying the connection status
@@ -85,14 +87,14 @@ class WifiConnectingFragment : Fragment() {
                 val fragment = SetupPageFragment.newInstance(deviceAddress!!)
                 parentFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container, fragment)
-                    .commit()
+                    .commitAllowingStateLoss()
             }
             else{
                 createOkDialog(requireActivity(), "Chyba", "Připojení k síti " + ssid + " selhalo! Možná špatné heslo.")
                 val fragment = ScannedNetworksFragment.newInstance(deviceAddress!!)
                 parentFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container, fragment)
-                    .commit()
+                    .commitAllowingStateLoss()
             }
         }
     }

@@ -8,6 +8,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.solvovio.setup.host.AccountServer
 import com.solvovio.setup.host.Phone
+import java.net.InetAddress
+import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenu
@@ -85,6 +88,40 @@ class AccountTest {
     }
 
     @Test
+    fun `turning the phone while the login request is in flight does not crash`() {
+        val silent = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
+        Phone.useTestServers(server, apiUrl = "http://127.0.0.1:${silent.localPort}/api")
+        val phone = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Phone.logIn(phone.get(), "jana", "tajne")
+        val request = silent.accept()
+        val turned = phone.recreate().get()
+        request.close()
+        silent.close()
+
+        Phone.await(seconds = 2) { false }
+        assertTrue(screen(turned) is LoginFragment)
+        assertNull(Phone.dialogMessage())
+    }
+
+    @Test
+    fun `a login or a session check answered while the app is in the background shows the devices on return`() {
+        val activity = Phone.launch() as MainActivity
+        Phone.logIn(activity, "jana", "tajne")
+        assertTrue(Phone.awayUntil(activity) { app.getUserSession().first != null })
+        assertTrue(screen(activity) is ScannedDevicesFragment)
+
+        val silent = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))
+        Phone.useTestServers(server, apiUrl = "http://127.0.0.1:${silent.localPort}/api")
+        val resumed = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        silent.accept().use { request ->
+            val body = """{"result":"ok","devices_info":{}}"""
+            request.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: ${body.length}\r\n\r\n$body".toByteArray())
+            assertTrue(Phone.awayUntil(resumed) { screen(resumed) is ScannedDevicesFragment })
+        }
+        silent.close()
+    }
+
+    @Test
     fun `the register link opens the dashboard's registration`() {
         val activity = Phone.launch() as MainActivity
         val text = activity.findViewById<TextView>(R.id.registerLink).text as Spanned
@@ -148,6 +185,7 @@ class AccountTest {
         assertEquals(server.apiUrl, app.testInfo.apiServerUrl)
         Phone.restart()
         assertEquals("https://api.devicehub.example", app.apiServerUrl)
+        assertTrue(app.wsServerUrl.startsWith("wss://"))
 
         shadowOf(activity).clickMenuItem(R.id.toggle_test_mode)
         val fields = (ShadowDialog.getLatestDialog() as AlertDialog).window!!.decorView.let { root ->

@@ -1,6 +1,8 @@
 package com.solvovio.setup
 
 import android.bluetooth.BluetoothAdapter
+import android.content.pm.PackageManager
+import com.google.gson.JsonParseException
 import com.solvovio.setup.host.AccountServer
 import com.solvovio.setup.host.Phone
 import com.solvovio.setup.host.ShellyDevice
@@ -14,6 +16,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -98,6 +101,20 @@ class DeviceTest {
     }
 
     @Test
+    fun `denied permissions are explained, not asked for again`() {
+        activity = Phone.launch() as MainActivity
+        Phone.logIn(activity, "jana", "tajne")
+        assertTrue(Phone.await { activity.bluetoothHandler != null })
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        Phone.idle()
+
+        assertSame(request, shadowOf(activity).lastRequestedPermission)
+        assertTrue(Phone.dialogMessage()!!.startsWith("Bez oprávnění k Bluetooth nelze vyhledat zařízení."))
+    }
+
+    @Test
     fun `a phone without Bluetooth says so`() {
         ShadowBluetoothAdapter.setIsBluetoothSupported(false)
         activity = Phone.launch() as MainActivity
@@ -150,6 +167,33 @@ class DeviceTest {
         assertTrue(Phone.await { missing.isCompleted })
         assertFalse(missing.getCompleted())
         assertEquals(4, plug.calls - before)
+    }
+
+    @Test
+    fun `a request queued behind another runs to its end, a Wi-Fi status check or a reply that does not parse`() {
+        openDeviceList(plug)
+        awaitListed("Kuchyň")
+        val setting = CoroutineScope(Dispatchers.Main).async { handler.sendSetupWifi("A8:03:2A:00:00:A1", "Sklep", null) }
+        val status = CoroutineScope(Dispatchers.Main).async { handler.sendGetWifiStatus("A8:03:2A:00:00:A1") }
+        assertTrue(Phone.await { status.isCompleted })
+        assertTrue(setting.getCompleted() && status.getCompleted())
+        assertEquals("Sklep", plug.wifiSsid)
+
+        plug.garbled = true
+        val first = CoroutineScope(Dispatchers.Main).async { handler.sendGetDeviceInfo("A8:03:2A:00:00:A1") }
+        val queued = CoroutineScope(Dispatchers.Main).async { handler.sendGetDeviceInfo("A8:03:2A:00:00:A1") }
+        assertTrue(Phone.await { first.isCompleted && queued.isCompleted })
+        assertTrue(queued.getCompletionExceptionOrNull() is JsonParseException)
+    }
+
+    @Test
+    fun `refreshing all devices fetches the Wi-Fi of those without ethernet`() {
+        openDeviceList(plug, pro)
+        awaitListed("Kuchyň", "ShellyPro1-B2")
+        plug.joinWifi("Sklep")
+        CoroutineScope(Dispatchers.Main).async { handler.sendGetAllDevicesInfo() }
+        assertTrue(Phone.await { row("Kuchyň")!!.contains("Sklep") })
+        assertTrue(row("ShellyPro1-B2")!!.contains("Ethernet"))
     }
 
     @Test

@@ -18,9 +18,9 @@ class RowTest {
     private val setups = mutableListOf<Triple<String, String?, String?>>()
     private val adapter = ScannedDeviceItemAdapter(mutableListOf(), LinearLayout(context), { a, n, w -> setups.add(Triple(a, n, w)) }, {}, {}, {})
 
-    private fun row(status: DeviceState, network: DeviceNetworkState = DeviceNetworkState.WiFi, wifiStrength: Int? = 4, name: String? = null): View {
+    private fun row(status: DeviceState, network: DeviceNetworkState = DeviceNetworkState.WiFi, wifiStrength: Int? = 4, name: String? = null,
+                    holder: ScannedDeviceItemAdapter.ItemViewHolder = adapter.onCreateViewHolder(FrameLayout(context), 0)): View {
         adapter.setItem(ScannedDeviceItem("ShellyPlus1-C3", -74, 4, status, "Domov", wifiStrength, network, name, "AA", DeviceType.ShellyRelay))
-        val holder = adapter.onCreateViewHolder(FrameLayout(context), 0)
         adapter.onBindViewHolder(holder, 0)
         return holder.itemView
     }
@@ -45,6 +45,10 @@ class RowTest {
         assertEquals("Signál: Dobré (-74 dBm)", ready.text(R.id.textViewBluetoothInfo))
         ready.findViewById<Button>(R.id.setupDeviceButton).performClick()
         assertEquals(listOf(Triple("AA", "Garáž", "Domov")), setups)
+
+        val recycled = adapter.onCreateViewHolder(FrameLayout(context), 0)
+        row(DeviceState.ConnectFailed, holder = recycled)
+        assertEquals("", row(DeviceState.ReadyForSetup, holder = recycled).text(R.id.textViewInfo))
     }
 
     @Test

@@ -27,7 +27,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class SetupTest {
     private val server = AccountServer(Account("jana", "jana@example.com", "tajne", 2), Account("petr", "petr@example.com", "heslo", 5), Account("nula", "nula@example.com", "nic", 0))
-    private val plug = ShellyDevice("ShellyPlusPlugS-A1", "A8:03:2A:00:00:A1", -72, listOf(Network("Domov", "heslo123", -60), Network("Kavarna", null, -75)))
+    private val plug = ShellyDevice("ShellyPlusPlugS-A1", "A8:03:2A:00:00:A1", -72, listOf(Network("Domov", "heslo123", -60), Network("Kavárna", null, -75)))
     private val address = "A8:03:2A:00:00:A1"
     private lateinit var activity: MainActivity
 
@@ -79,7 +79,7 @@ class SetupTest {
         type(R.id.deviceNameInput, "Pracovna")
         Phone.tap("Pokračovat")
         assertTrue(screen() is ScannedNetworksFragment)
-        assertTrue(Phone.await { Phone.rows() == listOf(listOf("Domov"), listOf("Kavarna")) })
+        assertTrue(Phone.await { Phone.rows() == listOf(listOf("Domov"), listOf("Kavárna")) })
 
         Phone.tap("Domov")
         assertTrue(screen() is PasswordFormFragment)
@@ -99,7 +99,7 @@ class SetupTest {
     }
 
     @Test
-    fun `an open network connects with no password, and an empty scan says so until a rescan finds one`() {
+    fun `an open network connects with no password, even with the app in the background, and an empty scan says so until a rescan finds one`() {
         val open = plug.networks.removeAt(1)
         plug.networks.clear()
         open("ShellyPlusPlugS-A1")
@@ -109,11 +109,12 @@ class SetupTest {
 
         plug.networks.add(open)
         Phone.tap("Skenovat znovu")
-        assertTrue(Phone.await { Phone.rows() == listOf(listOf("Kavarna")) })
-        Phone.tap("Kavarna")
+        assertTrue(Phone.await { Phone.rows() == listOf(listOf("Kavárna")) })
+        Phone.tap("Kavárna")
         assertTrue(screen() is WifiConnectingFragment)
-        assertTrue(Phone.await { Phone.dialogMessage() == "Úspěšně připojeno k síti!" })
-        assertEquals("Kavarna", plug.wifiSsid)
+        assertTrue(Phone.awayUntil(activity) { Phone.dialogMessage() == "Úspěšně připojeno k síti!" })
+        assertTrue(screen() is SetupPageFragment)
+        assertEquals("Kavárna", plug.wifiSsid)
     }
 
     @Test
@@ -138,6 +139,19 @@ class SetupTest {
         Phone.tap("Nastavit další zařízení")
         assertTrue(screen() is ScannedDevicesFragment)
         assertFalse(activity.bluetoothHandler!!.centralManager.isNotScanning)
+    }
+
+    @Test
+    fun `a device on Ethernet scans for networks when asked`() {
+        val pro = ShellyDevice("ShellyPro1-B2", "A8:03:2A:00:00:B2", -60, listOf(Network("Domov", "heslo123", -60)), ethernet = true, cableIp = "192.0.2.9")
+        pro.placeInRange()
+        open("ShellyPro1-B2")
+        Phone.tap("Nastavit Zařízení", row = "ShellyPro1-B2")
+        Phone.tap("Pokračovat")
+        assertTrue(screen() is ScannedNetworksFragment)
+        Phone.tap("Skenovat znovu")
+        assertTrue(Phone.await { Phone.rows() == listOf(listOf("Domov")) })
+        pro.switchOff()
     }
 
     @Test

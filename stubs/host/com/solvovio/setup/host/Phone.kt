@@ -1,6 +1,6 @@
 // Host side: the phone that the start and the tests run the app on, in Robolectric. It does what a
-// phone does around the app (process start, the launcher's tap, time passing, a restart) and reads
-// back what the screen shows.
+// phone does around the app (process start, the launcher's tap, going to the home screen and back,
+// time passing, a restart) and reads back what the screen shows.
 package com.solvovio.setup.host
 
 import android.app.Activity
@@ -21,6 +21,7 @@ import android.view.WindowManagerGlobal
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.FirebaseApp
 import com.google.firebase.provider.FirebaseInitProvider
 import com.solvovio.setup.R
@@ -113,6 +114,19 @@ object Phone {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
         idle()
+    }
+
+    /** The user leaves the app for the home screen until the condition holds, then comes back to it. */
+    fun awayUntil(activity: Activity, condition: () -> Boolean): Boolean {
+        val phone = InstrumentationRegistry.getInstrumentation()
+        phone.callActivityOnPause(activity)
+        phone.callActivityOnStop(activity)
+        val held = await(condition = condition)
+        idle(1000)
+        phone.callActivityOnRestart(activity)
+        phone.callActivityOnStart(activity)
+        phone.callActivityOnResume(activity)
+        return held
     }
 
     /** Lets the main thread run what is due, and time pass by the given milliseconds. */

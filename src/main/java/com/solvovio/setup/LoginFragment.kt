@@ -1,8 +1,10 @@
 package com.solvovio.setup
 
+import android.content.Context
 import android.os.Bundle
 import android.text.Html
 import android.text.method.LinkMovementMethod
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -119,4 +121,10 @@ class LoginFragment : Fragment() {
 
         return rootView
     }
+}
+
+fun dpToPx(context: Context, valueInDp: Float): Float {
+    return TypedValue.applyDimension(
+        TypedValue.COMPLEX_UNIT_DIP, valueInDp, context.resources.displayMetrics
+    )
 }

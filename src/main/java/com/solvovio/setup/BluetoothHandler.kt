@@ -70,9 +70,9 @@ fun isValidJson (jsonString: String): Boolean {
 
 val crashlytics: FirebaseCrashlytics = Firebase.crashlytics
 
-class BluetoothHandler(private val newScannedDeviceItemAdapter: ScannedDeviceItemAdapter,
+class BluetoothHandler(private val scannedDeviceItemAdapter: ScannedDeviceItemAdapter,
                        private val devicesInfoJson: JsonObject,
-                       private val deviceConnectedCallback: (deviceName: String) -> Unit) {
+                       private val deviceConnectedCallback: (address: String) -> Unit) {
 
     lateinit var centralManager: BluetoothCentralManager
     private lateinit var deviceList: DeviceList
@@ -125,12 +125,12 @@ class BluetoothHandler(private val newScannedDeviceItemAdapter: ScannedDeviceIte
                     // length starts reading the body from SHELLY_DATA; zero or less means nothing
                     // is ready yet, so it waits a second and polls the length again. The sleep
                     // blocks the callback thread.
-                    val letNum = ByteBuffer.wrap(value).getInt()
-                    Timber.i("DATA LENGTH: " + letNum.toString())
-                    crashlytics.setCustomKey("last_len", letNum)
+                    val replyLength = ByteBuffer.wrap(value).getInt()
+                    Timber.i("DATA LENGTH: " + replyLength.toString())
+                    crashlytics.setCustomKey("last_len", replyLength)
                     device.receivedString = ""
-                    device.receivingBytes = letNum
-                    if (letNum > 0) {
+                    device.receivingBytes = replyLength
+                    if (replyLength > 0) {
                         peripheral.readCharacteristic(SHELLY_SERVICE_UUID, SHELLY_DATA)
                     } else {
                         Thread.sleep(1000)
@@ -196,11 +196,11 @@ class BluetoothHandler(private val newScannedDeviceItemAdapter: ScannedDeviceIte
      * allowed because ConcurrentHashMap iterators do not throw on concurrent change.
      */
     private fun cancelResponsesForDevice(address: String) {
-        for (el in this.responseMap) {
-            if (el.value.second == address) {
-                el.value.first.continuation.cancel()
-                this.responseMap.remove(el.key)
-                Timber.w("REMOVED RESPONSE "+el.key)
+        for (entry in this.responseMap) {
+            if (entry.value.second == address) {
+                entry.value.first.continuation.cancel()
+                this.responseMap.remove(entry.key)
+                Timber.w("REMOVED RESPONSE "+entry.key)
             }
         }
     }
@@ -236,9 +236,9 @@ class BluetoothHandler(private val newScannedDeviceItemAdapter: ScannedDeviceIte
         override fun onConnected(bluetoothPeripheral: BluetoothPeripheral) {
             Toast.makeText(this@BluetoothHandler.context, "Připojeno k zařízení " + bluetoothPeripheral.name, Toast.LENGTH_SHORT).show()
             Timber.i("connected to '" + bluetoothPeripheral.name + "'")
-            deviceList.deviceConnected(bluetoothPeripheral, deviceConnectedCallback) { deviceName ->
-                (try { onConnectedSetup(deviceName) } catch (e: ShellyAuthException) { false }).also { ok -> if (!ok)
-                Toast.makeText(this@BluetoothHandler.context, "Zařízení $deviceName se v blízkosti mobilu nezdařilo připojit!", Toast.LENGTH_SHORT).show() }
+            deviceList.deviceConnected(bluetoothPeripheral, deviceConnectedCallback) { address ->
+                (try { onConnectedSetup(address) } catch (e: ShellyAuthException) { false }).also { ok -> if (!ok)
+                Toast.makeText(this@BluetoothHandler.context, "Zařízení $address se v blízkosti mobilu nezdařilo připojit!", Toast.LENGTH_SHORT).show() }
             }
         }
 
@@ -716,7 +716,7 @@ class BluetoothHandler(private val newScannedDeviceItemAdapter: ScannedDeviceIte
         this.context = context
         // Callbacks are delivered on the main looper through this handler.
         this.centralManager = BluetoothCentralManager(this.context, bluetoothCentralManagerCallback, this.handler)
-        this.deviceList = DeviceList(newScannedDeviceItemAdapter, parseDevicesInfoJson(this.devicesInfoJson), context)
+        this.deviceList = DeviceList(scannedDeviceItemAdapter, parseDevicesInfoJson(this.devicesInfoJson), context)
     }
 
 
@@ -747,13 +747,13 @@ private suspend fun sendRpcRequest(deviceAddress: String, rpcMethod: String, rpc
             // 78.
             val lenData = ByteBuffer.allocate(4).putInt(data.size).array()
 
-            val state = this@BluetoothHandler.deviceList.getDevice(deviceAddress)
+            val device = this@BluetoothHandler.deviceList.getDevice(deviceAddress)
 
-            Timber.i("SENDING " + state!!.peripheral.name + " " + rand + " " + rpcMethod)
+            Timber.i("SENDING " + device!!.peripheral.name + " " + rand + " " + rpcMethod)
 
-            state.peripheral.writeCharacteristic(SHELLY_SERVICE_UUID, SHELLY_WRITE, lenData, WriteType.WITH_RESPONSE)
-            state.peripheral.writeCharacteristic(SHELLY_SERVICE_UUID, SHELLY_DATA, data, WriteType.WITH_RESPONSE)
-            state.peripheral.readCharacteristic(SHELLY_SERVICE_UUID, SHELLY_READ)
+            device.peripheral.writeCharacteristic(SHELLY_SERVICE_UUID, SHELLY_WRITE, lenData, WriteType.WITH_RESPONSE)
+            device.peripheral.writeCharacteristic(SHELLY_SERVICE_UUID, SHELLY_DATA, data, WriteType.WITH_RESPONSE)
+            device.peripheral.readCharacteristic(SHELLY_SERVICE_UUID, SHELLY_READ)
             val asyncResult = CompletableDeferred<String>()
             // The waiter is registered only after the writes and read are queued; the reply
             // arrives through a later callback, and cancelResponsesForDevice finds it by the
@@ -766,19 +766,19 @@ private suspend fun sendRpcRequest(deviceAddress: String, rpcMethod: String, rpc
 
             val responseJson = Gson().fromJson(res, JsonObject::class.java)
             if (responseJson.has("error")) {
-                val jel = responseJson.get("error")
-                if (jel.isJsonObject() && jel.asJsonObject.has("code")) {
-                    val code = jel.asJsonObject.get("code").asInt
+                val error = responseJson.get("error")
+                if (error.isJsonObject() && error.asJsonObject.has("code")) {
+                    val code = error.asJsonObject.get("code").asInt
                     if (code == 401) {
-                        throw ShellyAuthException(state.peripheral.name)
+                        throw ShellyAuthException(device.peripheral.name)
                     }
                     else if (code == 404) {
-                        throw ShellyNotExistsException(state.peripheral.name, rpcMethod)
+                        throw ShellyNotExistsException(device.peripheral.name, rpcMethod)
                     }
                 }
                 // Any error without code 401 or 404 ends up here, which is the only path that gets
                 // retried.
-                throw ShellyOtherException(state.peripheral.name, jel.toString())
+                throw ShellyOtherException(device.peripheral.name, error.toString())
             }
             return res
         } catch (e: ShellyOtherException) {

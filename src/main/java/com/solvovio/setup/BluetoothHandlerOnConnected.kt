@@ -11,9 +11,9 @@ import com.google.gson.JsonParseException
  * Returns true only when sendGetSetupInfo returns true; a JsonParseException is recorded and shown
  * to the user as a dialog, then yields false.
  */
-suspend fun BluetoothHandler.onConnectedSetup(data: String): Boolean {
+suspend fun BluetoothHandler.onConnectedSetup(address: String): Boolean {
     if (try {
-            sendGetSetupInfo(data)
+            sendGetSetupInfo(address)
         } catch (e: JsonParseException) {
             // The custom key marks this report as an exception that was handled and shown, not a
             // crash.

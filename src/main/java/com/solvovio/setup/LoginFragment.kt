@@ -35,8 +35,8 @@ class LoginFragment : Fragment() {
         val rootView = inflater.inflate(R.layout.welcome, container, false)
 
         // Get dashboardServerUrl from the Application class
-        val appLayerClass = requireActivity().application as SolvoVioApp
-        val dashboardServerUrl = appLayerClass.dashboardServerUrl
+        val app = requireActivity().application as SolvoVioApp
+        val dashboardServerUrl = app.dashboardServerUrl
 
         // Create a dynamic URL based on the dashboardServerUrl and URL path
         val urlPath = "/register?from_app=1"
@@ -104,7 +104,7 @@ class LoginFragment : Fragment() {
                         // Save the user session
                         val username = output.get("username")?.asString
                         val securityToken = output.get("access_token")?.asString
-                        appLayerClass.saveUserSession(username!!, securityToken!!)
+                        app.saveUserSession(username!!, securityToken!!)
                         // Create a new instance of the ScannedDevicesFragment
                         val addDeviceHardwareFragment = ScannedDevicesFragment.newInstance()
                         // Replace the current fragment with the new one

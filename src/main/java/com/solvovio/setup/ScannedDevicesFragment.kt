@@ -43,24 +43,24 @@ class ScannedDevicesFragment : Fragment() {
 
         val activity = (activity as? MainActivity)!!
         val deviceRecyclerView: RecyclerView = view.findViewById(R.id.recyclerView)
-        val deviceCountTextView: Button = view.findViewById(R.id.restartDeviceScan)
+        val restartDeviceScanButton: Button = view.findViewById(R.id.restartDeviceScan)
         val infoLayout: LinearLayout = view.findViewById(R.id.deviceScanInfoLayout)
 
         val properties = activity.getPropertiesFromAuthResult()
         // Callbacks are item selection, factory reset, opening setup, and toggling the switch,
         // each keyed by device address.
-        val scannedDeviceItemAdapter = ScannedDeviceItemAdapter(mutableListOf(), infoLayout, { address, name, model ->
+        val scannedDeviceItemAdapter = ScannedDeviceItemAdapter(mutableListOf(), infoLayout, { address, name, wifiName ->
             if (name == null) {
                 // A device without a name goes to the name form first; the flag tells it whether
-                // the model is also missing.
-                val fragment = NameFormFragment.newInstance(address, model==null)
+                // the Wi-Fi network is also missing.
+                val fragment = NameFormFragment.newInstance(address, wifiName==null)
                 parentFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container, fragment)
                     .addToBackStack(null)
                     .commit()
-            } else if (model == null) {
+            } else if (wifiName == null) {
 
-                // A named device without a model goes on to network selection.
+                // A named device without a Wi-Fi network goes on to network selection.
                 val fragment = ScannedNetworksFragment.newInstance(address)
                 parentFragmentManager.beginTransaction()
                     .replace(R.id.fragment_container, fragment)
@@ -108,7 +108,7 @@ class ScannedDevicesFragment : Fragment() {
             activity.bluetoothHandler!!.updateScannedDeviceItemAdapter(scannedDeviceItemAdapter)
         }
 
-        deviceCountTextView.setOnClickListener {
+        restartDeviceScanButton.setOnClickListener {
             restartApp(requireActivity())
         }
 

@@ -92,12 +92,12 @@ class SetupPageFragment : Fragment() {
         backButton.setOnClickListener {
             // Scanning is restarted before returning so the device list is populated again.
             activity.bluetoothHandler!!.startScanning()
-            val nextActivity = ScannedDevicesFragment.newInstance()
+            val scannedDevicesFragment = ScannedDevicesFragment.newInstance()
 
             parentFragmentManager.beginTransaction()
                 .replace(
                     R.id.fragment_container,
-                    nextActivity
+                    scannedDevicesFragment
                 ).commit()
         }
 

@@ -15,7 +15,6 @@ class ErrorActivity : Activity() {
         // Throws if no crash report file exists, because readText does not tolerate a missing
         // file.
         val crashReport = crashReportFile.readText()
-        val self: Activity = this
         val solvoVioApplication: SolvoVioApp = applicationContext as SolvoVioApp
         // Test builds show the raw stack trace in English; other builds show a generic Czech
         // message without details.
@@ -28,7 +27,7 @@ class ErrorActivity : Activity() {
                 .show()
         } else {
             // Non-cancelable, so the only exit from the dialog is the restart button.
-            AlertDialog.Builder(self)
+            AlertDialog.Builder(this)
                     .setTitle("Omlouváme se, aplikace spadla")
                     .setMessage("Aplikace se stále vyvíjí, omlouváme se za způsobené potíže. Pokud se to bude opakovat kontaktujte naší podporu na našich stránkách (helpdesk.example)")
                     .setPositiveButton("Restartovat Aplikaci") { _, _ -> restartApp() }

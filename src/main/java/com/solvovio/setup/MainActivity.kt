@@ -31,7 +31,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.io.IOException
-import kotlin.Pair
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -160,16 +159,12 @@ class MainActivity : AppCompatActivity() {
                         listOf("Fleet Manager", "API", "Dashboard"),
                         listOf(app.testInfo.wsServerUrl, app.testInfo.apiServerUrl, app.testInfo.dashboardServerUrl),
                     ) { results ->
-                        val t = TestInfo(true, results[0], results[1], results[2])
-                        app.changeTestInfo(t)
+                        app.changeTestInfo(TestInfo(true, results[0], results[1], results[2]))
                         item.title = "Vypnout testovací režim"
                         Toast.makeText(applicationContext, "Testovací režim zapnut. Restartujte aplikaci.", Toast.LENGTH_LONG).show()
                     }
                 }else{
-                    val tmpUrl = app.testInfo.wsServerUrl
-                    val tmpUrl2 = app.testInfo.apiServerUrl
-                    val tmpUrl3 = app.testInfo.dashboardServerUrl
-                    app.changeTestInfo(TestInfo(false, tmpUrl, tmpUrl2, tmpUrl3))
+                    app.changeTestInfo(TestInfo(false, app.testInfo.wsServerUrl, app.testInfo.apiServerUrl, app.testInfo.dashboardServerUrl))
                     item.title = "Zapnout testovací režim"
                     Toast.makeText(applicationContext, "Testovací režim vypnut. Restartujte aplikaci.", Toast.LENGTH_LONG).show()
                 }

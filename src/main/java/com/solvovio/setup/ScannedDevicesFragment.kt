@@ -24,8 +24,6 @@ class ScannedDevicesFragment : Fragment() {
         }
     }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val activity = (activity as? MainActivity)!!
-
         val view = inflater.inflate(R.layout.scan, container, false)
 
         initializeUi(view)

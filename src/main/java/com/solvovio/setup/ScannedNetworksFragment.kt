@@ -102,7 +102,7 @@ class ScannedNetworksFragment : Fragment() {
                         .commit()
                 }
             )
-            recyclerView.adapter = scanAdapter!!
+            recyclerView.adapter = scanAdapter
             recyclerView.layoutManager = LinearLayoutManager(requireContext())
 
             if (networksList.isEmpty()) {
